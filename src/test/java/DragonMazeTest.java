@@ -247,7 +247,6 @@ public class DragonMazeTest
 		host().startApp();
 		waitFor(() -> DragonMaze.DragonMazeThread != null && DragonMaze.hsc[0] == 0x80ff);
 		pass();
-		pass();
 		assertEquals(0, DragonMaze.gs);
 		assertTrue(DragonMaze.DragonMazeThread.isAlive());
 	}
