@@ -375,9 +375,15 @@ public class DragonMaze extends MIDlet
 			gs = 40;
 			return;
 		}
-		// The dragon steps along the axis with the larger distance to the player, trying the other
-		// axis when blocked; a positive rel value means the dragon lies to the right of or below
-		// the player.
+		// A player who steps onto the dragon is caught before the dragon moves.
+		if(px == dx && py == dy)
+		{ db = 6;
+			gs = 50;
+			return;
+		}
+		// The dragon first tries a free step along the axis with the smaller distance, if that
+		// distance is not zero, then steps along the other axis, getting angry when blocked; a
+		// positive rel value means the dragon lies to the right of or below the player.
 		int relX = dx - px;
 		int relY = dy - py;
 		// Ties go to the else branch, which tries horizontal moves first.
@@ -419,7 +425,7 @@ public class DragonMaze extends MIDlet
 		}
 		}
 		else
-		{ if((maze[dx][dy]&2) != 0)
+		{ if(relY < 0 && (maze[dx][dy]&2) != 0)
 		{ dy++;
 			da = 0;
 		}
@@ -489,7 +495,7 @@ public class DragonMaze extends MIDlet
 		}
 		}
 		else
-		{ if((maze[dx][dy]&4) != 0)
+		{ if(relX < 0 && (maze[dx][dy]&4) != 0)
 		{ dx++;
 			da = 0;
 		}
@@ -525,7 +531,7 @@ public class DragonMaze extends MIDlet
 		}
 		}
 		}
-		// A catch is checked only after the dragon moves; the player reaching the exit is checked
+		// A catch is checked again after the dragon moves; the player reaching the exit is checked
 		// first, so reaching it wins even when the dragon is adjacent.
 		if(px == dx && py == dy)
 		{ db = 6;

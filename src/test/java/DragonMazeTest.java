@@ -179,16 +179,24 @@ public class DragonMazeTest
 		toMaze();
 		byte[][] m = DragonMaze.maze;
 		Thread loop = DragonMaze.DragonMazeThread;
-		// the player boxed in at (4, 6); the dragon two cells east, a passage then a wall between
+		// the player boxed in at (4, 6); the dragon two cells south, the way east open too
 		DragonMaze.px = 4;
 		DragonMaze.py = 6;
+		DragonMaze.dx = 4;
+		DragonMaze.dy = 8;
+		m[4][5] = 1;
+		m[4][6] = 1;
+		m[4][7] = 3;
+		m[4][8] = 5;
+		turn(Canvas.KEY_NUM2);
+		assertEquals(4, DragonMaze.dx);
+		assertEquals(7, DragonMaze.dy);
+		// the dragon two cells east, a passage then a wall between; the ways south are open
 		DragonMaze.dx = 6;
 		DragonMaze.dy = 6;
 		DragonMaze.da = 0;
-		m[4][5] = 1;
-		m[4][6] = 1;
-		m[5][6] = 5;
-		m[6][6] = 1;
+		m[5][6] = 7;
+		m[6][6] = 3;
 		turn(Canvas.KEY_NUM2);
 		assertEquals(5, DragonMaze.dx);
 		for(int i = 1; i != 6; ++i)
@@ -207,6 +215,23 @@ public class DragonMazeTest
 		// the MIDlet is closed; MicroEmulator interrupts the threads a closed MIDlet left waiting
 		loop.interrupt();
 		waitFor(() -> !loop.isAlive());
+	}
+
+	@Test
+	public void playerSteppingOntoTheDragonIsCaught()
+	{
+		toMaze();
+		// the dragon one cell east of the player, the way open between them and on past him
+		DragonMaze.px = 4;
+		DragonMaze.py = 6;
+		DragonMaze.dx = 5;
+		DragonMaze.dy = 6;
+		DragonMaze.maze[4][6] = 5;
+		DragonMaze.maze[5][6] = 5;
+		key(Canvas.KEY_NUM6);
+		waitFor(() -> DragonMaze.pm == 1 && DragonMaze.gs != 30);
+		assertEquals(50, DragonMaze.gs);
+		assertEquals(5, DragonMaze.dx);
 	}
 
 	@Test
