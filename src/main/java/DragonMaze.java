@@ -57,12 +57,14 @@ public class DragonMaze extends MIDlet
 	public void destroyApp(boolean unconditional)
 	{
 		// The game loop checks systemExit on each pass, so setting it before join lets the loop
-		// thread end; joining is skipped when this runs on that thread itself, which would
-		// otherwise wait forever.
+		// thread end; the interrupt wakes it from serviceRepaints when this runs on the event
+		// thread that would paint. Joining is skipped when this runs on the loop thread itself,
+		// which would otherwise wait forever.
 		systemExit=1;
 		if(DragonMazeThread != null)
 		{ if(DragonMazeThread != Thread.currentThread())
-			{ try { DragonMazeThread.join();}
+			{ DragonMazeThread.interrupt();
+				try { DragonMazeThread.join();}
 				catch(InterruptedException ie) {}
 			}
 			DragonMazeThread=null;
@@ -73,11 +75,12 @@ public class DragonMaze extends MIDlet
 	protected void pauseApp()
 	{
 		bgdraw=1;
-		// Pausing stops the loop thread; startApp then calls init, which clears the key buffer,
-		// and starts a new thread.
+		// Pausing stops the loop thread, interrupted as in destroyApp; startApp then calls init,
+		// which clears the key buffer, and starts a new thread.
 		systemExit=1;
 		if(DragonMazeThread != null)
-		{ try { DragonMazeThread.join();}
+		{ DragonMazeThread.interrupt();
+			try { DragonMazeThread.join();}
 			catch(InterruptedException ie) {}
 			DragonMazeThread=null;
 		}

@@ -262,7 +262,13 @@ public class DragonMazeTest
 		key(Canvas.KEY_NUM8);
 		waitFor(() -> DragonMaze.gs == 5);
 		Thread loop = DragonMaze.DragonMazeThread;
-		host().pauseApp();
+		// the phone pauses from its event thread, busy meanwhile, so the loop waits there to paint
+		DragonMaze.display.callSerially(() -> {
+			try { Thread.sleep(200);}
+			catch(InterruptedException ie) {}
+			host().pauseApp();
+		});
+		waitFor(() -> DragonMaze.DragonMazeThread == null);
 		assertFalse(loop.isAlive());
 		// keys pressed meanwhile fill the ring, which holds seven
 		for(int i = 0; i != 9; ++i)
