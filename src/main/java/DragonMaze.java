@@ -39,7 +39,7 @@ public class DragonMaze extends MIDlet
 	public static Font font;
 	public static Random Rand;
 	public static byte gs;
-	public static boolean si;
+	public static boolean loadScores;
 	public static RecordStore Save;
 	public static byte[] data;
 	public static int hsc[];
@@ -136,7 +136,7 @@ public class DragonMaze extends MIDlet
 		}
 		
 		// carves passages by recursive backtracking; bit 2 = open south, bit 4 = open east
-		public void im(byte x, byte y)
+		public void carve(byte x, byte y)
 		{ maze[x][y] |= 1;
 			// Bit 1 marks a visited cell; the loop keeps carving from this cell until every
 			// neighbour is visited, so each cell is entered once and the result is a spanning tree
@@ -171,19 +171,19 @@ public class DragonMaze extends MIDlet
 					// north sets bit 2 on the cell above and going west sets bit 4 on the cell to
 					// the left.
 					maze[x][y - 1] |= 2;
-					im(x, (byte)(y - 1));
+					carve(x, (byte)(y - 1));
 					break;
 				case 1:
 					maze[x][y] |= 2;
-					im(x, (byte)(y + 1));
+					carve(x, (byte)(y + 1));
 					break;
 				case 2:
 					maze[x][y] |= 4;
-					im((byte)(x + 1), y);
+					carve((byte)(x + 1), y);
 					break;
 				case 3:
 					maze[x - 1][y] |= 4;
-					im((byte)(x - 1), y);
+					carve((byte)(x - 1), y);
 					break;
 				}
 			}
@@ -319,7 +319,7 @@ public class DragonMaze extends MIDlet
 		}
 	}
 	
-	public void mm()
+	public void makeMaze()
 	{ mw=9;
 		mh=12;
 		maze=new byte[mw][mh];
@@ -332,7 +332,7 @@ public class DragonMaze extends MIDlet
 		sx = 0;
 		sy = 0;
 		// Carving recurses once per cell, so the call depth grows to about mw * mh = 108.
-		im(sx, sy);
+		carve(sx, sy);
 		ox = 8;
 		oy = 10;
 		switch(Rand.nextInt()&3) 
@@ -371,7 +371,7 @@ public class DragonMaze extends MIDlet
 		
 	}
 	
-	public void dr()
+	public void dragonTurn()
 	{
 		if(px == ex && py == ey)
 		{ pb = 10;
@@ -542,7 +542,7 @@ public class DragonMaze extends MIDlet
 		}
 	}
 	
-	public void pl()
+	public void playerTurn()
 	{ 
 		if(k == 1)
 		{ if(py > 0)
@@ -615,7 +615,7 @@ public class DragonMaze extends MIDlet
 	public void run() 
 	{ 
 		font=Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		si=true;
+		loadScores=true;
 		redraw=true;
 		bgdraw = 1;
 		try 
@@ -636,8 +636,8 @@ public class DragonMaze extends MIDlet
 		{ switch(gs)
 		{ 
 		case 0:
-			if(si)
-			{ si=false;
+			if(loadScores)
+			{ loadScores=false;
 				data = new byte[4];
 				try {
 					Save = RecordStore.openRecordStore("DMSave", true);
@@ -690,7 +690,7 @@ public class DragonMaze extends MIDlet
 			read(); 
 			if(k != 0)
 			{ gs = 20;
-				mm();
+				makeMaze();
 				pb = 0;
 				db = 0;
 				pm = 0;
@@ -701,7 +701,7 @@ public class DragonMaze extends MIDlet
 			// queued.
 			if(db == 0)
 			{ read();
-				pl();
+				playerTurn();
 			}
 			break;
 		case 30:
@@ -709,7 +709,7 @@ public class DragonMaze extends MIDlet
 			// visibly.
 			if(pb == 0)
 			{ gs = 20;
-				dr();
+				dragonTurn();
 			}
 			break;
 		case 40:
