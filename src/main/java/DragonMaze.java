@@ -195,7 +195,7 @@ public class DragonMaze extends MIDlet
 			if(gs == 0)
 			{
 				g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
-				g.drawImage(Title,0,0,0|Graphics.TOP|Graphics.LEFT);
+				g.drawImage(Title,0,0,Graphics.TOP|Graphics.LEFT);
 			}
 			else if(gs == 5) 
 			{ g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
@@ -628,10 +628,8 @@ public class DragonMaze extends MIDlet
 		} //end try
     gs = 0;
 		mazeDraw = true;
-		frame = -1;
 		frame = 0;
 		time = 0;
-		System.currentTimeMillis();
 		while(systemExit == 0)
 		{ switch(gs)
 		{ 
@@ -663,7 +661,7 @@ public class DragonMaze extends MIDlet
 							hsc[i] = 0;
 							// big-endian score, bytes read as unsigned
 							for(int j = 0; j < 4; ++j) {
-								int tmp = (int)data[j];
+								int tmp = data[j];
 								if(data[j] < 0)
 									tmp = (tmp + 256);
 								hsc[i] |= (tmp << (8 * (3 - j)));
@@ -715,7 +713,7 @@ public class DragonMaze extends MIDlet
 		case 40:
 			if(pb == 0)
 			{ gs = 60;
-				pb = (byte)120;
+				pb = 120;
 				// Inserts the move count into the sorted top three, pushing lower scores down; a
 				// tie does not displace an existing entry.
 				if(pm < hsc[0]) {
@@ -753,7 +751,7 @@ public class DragonMaze extends MIDlet
 		case 50:
 			if(db == 0)
 			{ gs = 70;
-				pb = (byte)120;
+				pb = 120;
 			}
 			break;
 		case 60:
