@@ -626,7 +626,7 @@ public class DragonMaze extends MIDlet
 		{
 			System.out.println("Error: Could not load image");
 		} //end try
-    gs = 0;
+		gs = 0;
 		mazeDraw = true;
 		frame = 0;
 		time = 0;
@@ -760,9 +760,9 @@ public class DragonMaze extends MIDlet
 			// closes.
 			pb--;
 			if(pb == 0) {
-        game.destroyApp(true);
-        game.notifyDestroyed();
-      }
+				game.destroyApp(true);
+				game.notifyDestroyed();
+			}
 			break;
 		default:
 			break;
